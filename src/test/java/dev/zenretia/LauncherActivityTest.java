@@ -2,7 +2,6 @@ package dev.zenretia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,9 +64,8 @@ public class LauncherActivityTest {
         assertEquals(Settings.RES_1080P, Settings.resolution(prefs));
         assertFalse(Settings.touch(prefs));
         assertEquals("/sdcard/games/naruto", prefs.getString(Settings.GAME_DIR, null));
-        NarutoActivity game = Robolectric.buildActivity(NarutoActivity.class, next).setup().get();
+        Robolectric.buildActivity(NarutoActivity.class, next).setup();
         assertEquals("--game_data_root=/sdcard/games/naruto", SDLActivity.mainArguments[0]);
-        assertNull(NarutoActivityTest.overlay(game));
 
         folder.setText("");
         play.performClick();

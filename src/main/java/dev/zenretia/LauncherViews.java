@@ -128,7 +128,7 @@ final class LauncherViews {
      * The play button: an italic parallelogram with a spiral and "PLAY" beside it. Takes focus, so a D-pad can reach
      * it and ENTER launches.
      */
-    static final class PlayButton extends android.view.View {
+    static final class PlayButton extends View {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final float density;
 
@@ -185,23 +185,23 @@ final class LauncherViews {
             canvas.drawPath(parallelogram, paint);
 
             // A spiral near the left edge, winding outward from its center.
-            float mandalaCenterX = slant + height * 0.42f;
-            float mandalaCenterY = height * 0.5f;
-            float mandalaRadius = height * 0.28f;
+            float spiralCenterX = slant + height * 0.42f;
+            float spiralCenterY = height * 0.5f;
+            float spiralRadius = height * 0.28f;
             paint.setColor(INK);
             paint.setStrokeWidth(height * 0.07f);
             paint.setStrokeCap(Paint.Cap.ROUND);
             Path spiral = new Path();
             int samples = 60;
             // Sixty segments cover 2.1 turns while the radius grows linearly from 0 to
-            // mandalaRadius. At sample 30 the spiral is half a turn past one full turn and at half
+            // spiralRadius. At sample 30 the spiral is half a turn past one full turn and at half
             // the radius.
             for (int sample = 0; sample <= samples; sample++) {
                 double fraction = sample / (double) samples;
                 double angle = fraction * Math.PI * 2 * 2.1;
-                float radius = (float) (sample * mandalaRadius / (double) samples);
-                float x = mandalaCenterX + radius * (float) Math.cos(angle);
-                float y = mandalaCenterY + radius * (float) Math.sin(angle);
+                float radius = (float) (sample * spiralRadius / (double) samples);
+                float x = spiralCenterX + radius * (float) Math.cos(angle);
+                float y = spiralCenterY + radius * (float) Math.sin(angle);
                 if (sample == 0) {
                     spiral.moveTo(x, y);
                 } else {
@@ -220,10 +220,10 @@ final class LauncherViews {
             // Midpoint between the spiral's right edge and the bottom-right corner, nudged right
             // by 0.1 of the height. With a 230x64px view: (47.36 + 17.92 + 230 - 20.48) / 2 + 6.4
             // = 143.8.
-            float textCenter = (mandalaCenterX + mandalaRadius + width - slant) / 2 + height * 0.1f;
+            float textCenter = (spiralCenterX + spiralRadius + width - slant) / 2 + height * 0.1f;
             // ascent is negative and descent is positive, so subtracting their average centres the
-            // glyphs vertically on mandalaCenterY.
-            float baseline = mandalaCenterY - (paint.ascent() + paint.descent()) / 2;
+            // glyphs vertically on spiralCenterY.
+            float baseline = spiralCenterY - (paint.ascent() + paint.descent()) / 2;
             canvas.drawText("PLAY", textCenter, baseline, paint);
         }
     }
@@ -231,7 +231,7 @@ final class LauncherViews {
     /**
      * The launcher backdrop: the art cover-cropped under darkening gradients so text stays legible.
      */
-    static final class ArtBackground extends android.view.View {
+    static final class ArtBackground extends View {
         private Bitmap art;
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
@@ -262,7 +262,7 @@ final class LauncherViews {
                         new RectF(left, top, left + drawWidth, top + drawHeight), paint);
             } else {
                 // No art yet: a radial glow instead of an empty black box.
-                paint.setShader(new android.graphics.RadialGradient(width * 0.28f, height * 0.45f,
+                paint.setShader(new RadialGradient(width * 0.28f, height * 0.45f,
                         height * 0.9f, 0xFF5A2A10, INK, Shader.TileMode.CLAMP));
                 canvas.drawRect(0, 0, width, height, paint);
                 paint.setShader(null);

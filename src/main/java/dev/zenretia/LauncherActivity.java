@@ -36,7 +36,8 @@ public class LauncherActivity extends Activity {
         } catch (IOException e) {
             Log.w(TAG, "Could not read art.png", e);
         }
-        root.addView(art, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(art, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout menu = new LinearLayout(this);
         menu.setOrientation(LinearLayout.VERTICAL);
@@ -94,7 +95,8 @@ public class LauncherActivity extends Activity {
 
         ScrollView scroll = new ScrollView(this);
         scroll.addView(menu);
-        root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scroll, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         // Focused first, so a remote's ENTER plays; posted, so it runs once the window's touch mode is known.
         play.post(play::requestFocus);

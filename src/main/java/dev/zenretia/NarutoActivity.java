@@ -40,7 +40,8 @@ public class NarutoActivity extends SDLActivity {
         if (mLayout != null && Settings.touch(prefs)) {
             TouchControlsView overlay = new TouchControlsView(this);
             overlay.setLook(Settings.touchSize(prefs), Settings.touchOpacity(prefs));
-            mLayout.addView(overlay, new ViewGroup.LayoutParams(-1, -1));
+            mLayout.addView(overlay, new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
     }
 
@@ -138,9 +139,9 @@ public class NarutoActivity extends SDLActivity {
             float refresh = mode.getRefreshRate();
             // Accepts rates within 0.05 of a multiple of 30. For example, 59.94 gives 1.998 and
             // passes, while 50 gives 1.667 and fails.
-            boolean exactlyTwoFrames = Math.abs(refresh / 30f - Math.round(refresh / 30f)) < 0.05f;
+            boolean multipleOf30 = Math.abs(refresh / 30f - Math.round(refresh / 30f)) < 0.05f;
             if (mode.getPhysicalWidth() != current.getPhysicalWidth() || mode.getPhysicalHeight() != current.getPhysicalHeight()
-                    || !exactlyTwoFrames || refresh < 29) {
+                    || !multipleOf30 || refresh < 29) {
                 continue;
             }
             // Keeps the lowest qualifying rate at the current resolution, so 60 is chosen over
@@ -152,7 +153,7 @@ public class NarutoActivity extends SDLActivity {
         if (selected != null) {
             attrs.preferredDisplayModeId = selected.getModeId();
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             attrs.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
         getWindow().setAttributes(attrs);

@@ -29,9 +29,7 @@ public abstract class SDLActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         loadedLibraries.clear();
-        for (String library : getLibraries()) {
-            loadedLibraries.add(library);
-        }
+        loadedLibraries.addAll(Arrays.asList(getLibraries()));
         mLayout = new FrameLayout(this);
         setContentView(mLayout);
         mainFunction = getMainFunction();

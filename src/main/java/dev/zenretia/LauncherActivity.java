@@ -76,8 +76,10 @@ public class LauncherActivity extends Activity {
         folder.setHintTextColor(LauncherViews.MUTED);
         folder.setTextColor(0xFFF2EBE6);
         folder.setText(prefs.getString(Settings.GAME_DIR, ""));
-        panel.addView(folder, new LinearLayout.LayoutParams(-1, -2));
-        menu.addView(panel, new LinearLayout.LayoutParams(-2, -2));
+        panel.addView(folder, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        menu.addView(panel, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         LauncherViews.PlayButton play = new LauncherViews.PlayButton(this);
         play.setOnClickListener(clicked -> {
@@ -89,7 +91,8 @@ public class LauncherActivity extends Activity {
             }
             startActivity(new Intent(this, NarutoActivity.class));
         });
-        LinearLayout.LayoutParams playParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams playParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         playParams.topMargin = dp(16);
         menu.addView(play, playParams);
 
